@@ -1,0 +1,68 @@
+package com.solnerex.app;
+
+import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.w3c.dom.Document;
+
+public class ServerCommunicationTask extends AsyncTask<String, Integer, Document> {
+	
+	public ArrayList<BasicNameValuePair> commParameters;
+	public PackageInfo pkgInfo;
+	
+    public ServerCommunicationTask(BaseActivity activity, PackageInfo pkgInfo) {
+		commParameters = new ArrayList<BasicNameValuePair>();
+		this.pkgInfo = pkgInfo;
+    }
+	
+    public void addParameter(BasicNameValuePair bnvp) {
+        commParameters.add(bnvp);
+    }
+
+	@Override
+	protected Document doInBackground(String... params) {
+		Document doc;
+		
+		// params[0] is the requested action
+		String requestType = params[0];
+		
+		ServerCommunication comm;
+		
+		// params[1] is the username
+		// params[2] is the password
+		// params[3] is the lesson id
+		// params[4] is the exercise id
+    	if(params.length >= 5) {
+			comm = new ServerCommunication(pkgInfo, params[1], params[2], Integer.parseInt(params[3]), Integer.parseInt(params[4]));
+    	}
+    	else if(params.length >= 4) {
+			comm = new ServerCommunication(pkgInfo, params[1], params[2], Integer.parseInt(params[3]));
+    	}
+    	else if(params.length >= 3) {
+			comm = new ServerCommunication(pkgInfo, params[1], params[2]);
+    	}
+    	else {
+			comm = new ServerCommunication(pkgInfo);
+    	}
+		
+		// add further specific parameters:
+        for(int i=0; i<commParameters.size(); i++) {
+        	comm.addParameter(commParameters.get(i));
+        }
+        
+        doc = comm.sendRequest(requestType);
+		
+		return doc;
+	}
+	
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+    }
+
+    protected void onPostExecute(Long result) {
+    }
+
+}
