@@ -166,7 +166,7 @@ public class ServerCommunication {
 		// Making HTTP request
 		parser = new XMLParser();
 		xml = parser.getXmlFromUrl(
-				"https://server.example/client/" + action,
+				System.getProperty("solnerex.server", "https://server.example/client/") + action,
 				postParameters);
 
 		domElement = parser.getDomElement(xml);
@@ -178,7 +178,7 @@ public class ServerCommunication {
 		// Making HTTP request
 		parser = new XMLParser();
 		xml = parser.getXmlFromUrl(
-				"https://server.example/client/" + action,
+				System.getProperty("solnerex.server", "https://server.example/client/") + action,
 				postParameters);
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
