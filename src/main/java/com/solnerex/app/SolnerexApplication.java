@@ -4,7 +4,8 @@ import android.app.Application;
 import android.httpimage.HttpImageManager;
 
 /**
- * The application; holds the image manager that loads the images of the exercises.
+ * The application; holds the image manager that loads the images of the exercises and sets the
+ * alarm of the timetable.
  */
 public class SolnerexApplication extends Application {
 
@@ -14,6 +15,8 @@ public class SolnerexApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		httpImageManager = new HttpImageManager();
+		// automatic starts by the timetable
+		TimetableReceiver.setAlarm(this);
 	}
 
 	public HttpImageManager getHttpImageManager() {

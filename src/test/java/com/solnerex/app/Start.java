@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
  *   time:ID=HH:MM    set a time picker
  *   select:ID=N      choose the N-th entry (from 0) of a spinner
  *   back             the back key
+ *   alarm            the system fires the app's repeating alarm (the timetable's automatic start)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -49,6 +50,11 @@ public class Start {
 				break;
 			case "select": ((android.widget.Spinner) app.top().findViewById(id(kv[0]))).setSelection(Integer.parseInt(kv[1])); app.settle(); break;
 			case "back": app.back(); break;
+			case "alarm":
+				android.app.AlarmManager alarms = (android.app.AlarmManager) app.top().getSystemService(android.content.Context.ALARM_SERVICE);
+				org.robolectric.Shadows.shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+				app.settle();
+				break;
 			default: throw new IllegalArgumentException("unknown step " + step);
 			}
 			System.out.print(app.screen());
