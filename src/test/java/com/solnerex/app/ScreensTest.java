@@ -163,4 +163,26 @@ public class ScreensTest {
 		app.click("OK");
 		assertTrue(app.top() instanceof ExerciseActivity);
 	}
+
+	@Test
+	public void statsShowTheAnsweredExercisesADayARow() throws Exception {
+		server.today = "14.12.2026";
+		app.typeGap(1, "Das");
+		app.typeGap(2, "das");
+		app.click("Lösen");
+		app.click("Nächste Übung");
+		server.today = "15.12.2026";
+		app.typeGap(1, "Das");
+		app.click("Lösen");
+		app.click("Nächste Übung");
+		app.click("Lösen");
+		app.menu(R.id.menu_displaystats);
+		assertTrue(app.top() instanceof StatsActivity);
+		assertShows("== StatsActivity: Statistik\n  14.12.2026\n  1\n  100 %\n  15.12.2026\n  2\n  25 %\n");
+		app.back();
+		app.close();
+		app.menu(R.id.menu_displaystats);
+		assertEquals("Datenübertragungsfehler, keine Internetverbindung", lastToast());
+		assertTrue(app.top() instanceof ExerciseActivity);
+	}
 }
