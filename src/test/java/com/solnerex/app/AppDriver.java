@@ -204,6 +204,12 @@ public class AppDriver {
 		}
 	}
 
+	/** Fails unless the screen shows the text (see screen()). */
+	public void assertShows(String text) {
+		String screen = screen();
+		org.junit.Assert.assertTrue(screen, screen.contains(text));
+	}
+
 	/** What the screen shows: the title, the visible views, toasts and intents for other apps since the last look. */
 	public String screen() {
 		StringBuilder sb = new StringBuilder();

@@ -35,17 +35,12 @@ public class ExerciseTest {
 		app.close();
 	}
 
-	void assertShows(String text) {
-		String screen = app.screen();
-		assertTrue(screen, screen.contains(text));
-	}
-
 	@Test
 	public void launcherLoadsAnExerciseOfTheChosenLesson() throws Exception {
 		app.login("4");
 		assertTrue(app.launch() instanceof ExerciseActivity);
 		assertTrue(app.top().getApplication() instanceof SolnerexApplication);
-		assertShows("Hinweis zum Themenbereich dieser Übung...\n  [Bild 64x64]\n  Ergänze den Artikel.\n"
+		app.assertShows("Hinweis zum Themenbereich dieser Übung...\n  [Bild 64x64]\n  Ergänze den Artikel.\n"
 				+ "  [___]\n  Mädchen liest\n  [___]\n  Buch.\n  Lösen\n");
 	}
 
@@ -59,8 +54,8 @@ public class ExerciseTest {
 		app.visible(CheckBox.class).get(0).performClick();
 		app.visible(CheckBox.class).get(2).performClick();
 		app.click("Lösen");
-		assertShows("[Bild didexercise_full_1_0");
-		assertShows("Kreuze die Tiere an: [X] dog [ ] table [X] cat\n  3.0 von 3 Punkten");
+		app.assertShows("[Bild didexercise_full_1_0");
+		app.assertShows("Kreuze die Tiere an: [X] dog [ ] table [X] cat\n  3.0 von 3 Punkten");
 	}
 
 	@Test
@@ -84,12 +79,12 @@ public class ExerciseTest {
 		assertTrue(app.visible(EditText.class).get(1).isFocused());
 		assertEquals("Das", app.visible(EditText.class).get(0).getText().toString());
 		app.typeGap(2, "das\n");
-		assertShows("Artikel\n  Übung #401\n  [Bild didexercise_full_0");
-		assertShows("Das Mädchen liest das Buch.\n  2.0 von 2 Punkten\n  das Mädchen (-chen), das Buch\n  Mehr...\n  Nächste Übung");
+		app.assertShows("Artikel\n  Übung #401\n  [Bild didexercise_full_0");
+		app.assertShows("Das Mädchen liest das Buch.\n  2.0 von 2 Punkten\n  das Mädchen (-chen), das Buch\n  Mehr...\n  Nächste Übung");
 		app.click("Mehr...");
-		assertShows("Jedes Nomen hat ein Geschlecht: der Tisch, die Lampe, das Buch.");
+		app.assertShows("Jedes Nomen hat ein Geschlecht: der Tisch, die Lampe, das Buch.");
 		app.click("Nächste Übung");
-		assertShows("Ergänze den Artikel.");
+		app.assertShows("Ergänze den Artikel.");
 		assertEquals(2, app.visible(EditText.class).size());
 	}
 
@@ -100,17 +95,17 @@ public class ExerciseTest {
 		app.typeGap(1, "das");
 		app.typeGap(2, "der");
 		app.click("Lösen");
-		assertShows("[Bild didexercise_wrong_0");
+		app.assertShows("[Bild didexercise_wrong_0");
 		app.click("Nächste Übung");
 		app.typeGap(1, "das");
 		app.typeGap(2, "das");
 		app.click("Lösen");
-		assertShows("[Bild didexercise_full_0");
+		app.assertShows("[Bild didexercise_full_0");
 		app.click("Nächste Übung");
 		app.typeGap(1, "Das");
 		app.click("Lösen");
-		assertShows("[Bild didexercise_partial_0");
-		assertShows("Das Mädchen liest ___ das Buch.");
+		app.assertShows("[Bild didexercise_partial_0");
+		app.assertShows("Das Mädchen liest ___ das Buch.");
 	}
 
 	@Test
@@ -132,7 +127,7 @@ public class ExerciseTest {
 		app.type(R.id.password, "geheim");
 		app.click("Speichern");
 		assertTrue(app.top() instanceof ExerciseActivity);
-		assertShows("Setze das Verb ins Simple Past.");
+		app.assertShows("Setze das Verb ins Simple Past.");
 	}
 
 	@Test
@@ -143,7 +138,7 @@ public class ExerciseTest {
 		assertFalse(app.prefs().getString("lessons", "").isEmpty());
 		app.click("Fertig");
 		assertTrue(app.top() instanceof ExerciseActivity);
-		assertShows("Lösen");
+		app.assertShows("Lösen");
 	}
 
 	@Test

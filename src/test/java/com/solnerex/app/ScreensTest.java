@@ -40,11 +40,6 @@ public class ScreensTest {
 		app.close();
 	}
 
-	void assertShows(String text) {
-		String screen = app.screen();
-		assertTrue(screen, screen.contains(text));
-	}
-
 	String lastToast() {
 		return app.toasts.get(app.toasts.size() - 1);
 	}
@@ -76,16 +71,16 @@ public class ScreensTest {
 	@Test
 	public void settingsShowTheProfileTheFormAndRegistration() throws Exception {
 		app.menu(R.id.menu_settings);
-		assertShows("Die App ist mit dem Benutzerprofil anna@lingoapp.example verknüpft.\n  Ändern\n");
+		app.assertShows("Die App ist mit dem Benutzerprofil anna@lingoapp.example verknüpft.\n  Ändern\n");
 		assertFalse(app.screen().contains("Speichern"));
 		app.click("Ändern");
-		assertShows("Benutzername\n  [anna@lingoapp.example___]\n  Passwort\n  [geheim___]\n  [ ] Bilder anzeigen\n  Speichern");
+		app.assertShows("Benutzername\n  [anna@lingoapp.example___]\n  Passwort\n  [geheim___]\n  [ ] Bilder anzeigen\n  Speichern");
 		app.click("Registrieren");
 		assertEquals("http://www.lingoapp.example/user/register", app.outside.get(0).getData().toString());
 		app.back();
 		app.prefs().edit().putString("username", "client-1a2b@lingoapp.example").commit();
 		app.menu(R.id.menu_settings);
-		assertShows("Die App ist mit keinem Benutzerprofil verknüpft und läuft mit der Zufallskennung client-1a2b@lingoapp.example");
+		app.assertShows("Die App ist mit keinem Benutzerprofil verknüpft und läuft mit der Zufallskennung client-1a2b@lingoapp.example");
 	}
 
 	@Test
@@ -117,7 +112,7 @@ public class ScreensTest {
 		String user = app.prefs().getString("username", "");
 		assertTrue(user, user.matches("client-\\w+@lingoapp\\.example"));
 		app.menu(R.id.menu_info);
-		assertShows("Die App läuft mit der Zufallskennung " + user);
+		app.assertShows("Die App läuft mit der Zufallskennung " + user);
 	}
 
 	Set<String> chosen() {
@@ -129,8 +124,8 @@ public class ScreensTest {
 	public void lessonChoiceTogglesPrefsAndDropsStaleIds() throws Exception {
 		app.prefs().edit().putString("lessons", "4,99").commit();
 		app.menu(R.id.menu_selectlessons);
-		assertShows("[ ] \n  Simple Past\n  Englisch\n  Regelmäßige Verben in der Vergangenheit\n");
-		assertShows("[x] \n  Artikel\n  Deutsch\n");
+		app.assertShows("[ ] \n  Simple Past\n  Englisch\n  Regelmäßige Verben in der Vergangenheit\n");
+		app.assertShows("[x] \n  Artikel\n  Deutsch\n");
 		assertEquals("4", app.prefs().getString("lessons", ""));
 		app.click("Simple Past");
 		assertEquals("4,1", app.prefs().getString("lessons", ""));
@@ -152,7 +147,7 @@ public class ScreensTest {
 	@Test
 	public void infoShowsTheAccountAndItsLinks() throws Exception {
 		app.menu(R.id.menu_info);
-		assertShows("Angemeldet als Anna Beispiel (anna@lingoapp.example).\n  Bearbeitete Übungen: 0\n");
+		app.assertShows("Angemeldet als Anna Beispiel (anna@lingoapp.example).\n  Bearbeitete Übungen: 0\n");
 		app.click("Neues Benutzerkonto anlegen");
 		app.click("Kontakt");
 		assertEquals("http://www.vocab-app.example/user/register", app.outside.get(0).getData().toString());
@@ -178,7 +173,7 @@ public class ScreensTest {
 		app.click("Lösen");
 		app.menu(R.id.menu_displaystats);
 		assertTrue(app.top() instanceof StatsActivity);
-		assertShows("== StatsActivity: Statistik\n  14.12.2026\n  1\n  100 %\n  15.12.2026\n  2\n  25 %\n");
+		app.assertShows("== StatsActivity: Statistik\n  14.12.2026\n  1\n  100 %\n  15.12.2026\n  2\n  25 %\n");
 		app.back();
 		app.close();
 		app.menu(R.id.menu_displaystats);

@@ -44,11 +44,6 @@ public class TimetableTest {
 		app.close();
 	}
 
-	void assertShows(String text) {
-		String screen = app.screen();
-		assertTrue(screen, screen.contains(text));
-	}
-
 	void selectStartcount(int position) throws Exception {
 		((Spinner) app.top().findViewById(R.id.startcount)).setSelection(position);
 		app.settle();
@@ -63,17 +58,17 @@ public class TimetableTest {
 		assertEquals(3, app.prefs().getInt("startcount", 0));
 		app.click("Montag");
 		assertTrue(app.prefs().getBoolean("day2", false));
-		assertShows("[3 ▼]\n  An diesen Tagen\n  [x] Montag\n  16:00 - 20:00\n  [ ] Dienstag\n");
+		app.assertShows("[3 ▼]\n  An diesen Tagen\n  [x] Montag\n  16:00 - 20:00\n  [ ] Dienstag\n");
 		app.click("16:00 - 20:00");
 		assertEquals("Montag", app.top().getTitle());
-		assertShows("Von\n  [16:00]\n  Bis\n  [20:00]\n");
+		app.assertShows("Von\n  [16:00]\n  Bis\n  [20:00]\n");
 		((TimePicker) app.top().findViewById(R.id.timefrom)).setCurrentHour(8);
 		((TimePicker) app.top().findViewById(R.id.timefrom)).setCurrentMinute(30);
 		((TimePicker) app.top().findViewById(R.id.timeuntil)).setCurrentHour(12);
 		((TimePicker) app.top().findViewById(R.id.timeuntil)).setCurrentMinute(15);
 		app.click("Fertig");
 		assertTrue(app.top() instanceof SettingsTimetableActivity);
-		assertShows("[x] Montag\n  08:30 - 12:15\n");
+		app.assertShows("[x] Montag\n  08:30 - 12:15\n");
 		assertEquals(8, app.prefs().getInt("day2fromhour", 0));
 		assertEquals(15, app.prefs().getInt("day2untilminute", 0));
 		selectStartcount(0);
