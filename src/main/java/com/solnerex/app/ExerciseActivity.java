@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.httpimage.HttpImageManager;
 import android.httpimage.SyncHttpImageManagerWrapper;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -49,7 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -177,12 +177,23 @@ public class ExerciseActivity extends BaseActivity {
 		
 		try {
 			PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo);
-			Document doc = comm.execute("getexercise", 
+			ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo, this::showExercise);
+			comm.execute("getexercise", 
 					settings.getString("username", ""), 
 					settings.getString("password", ""),
-					Integer.toString(lessonId)).get();
-			
+					Integer.toString(lessonId));
+		} catch (Exception e) {
+			String msg = "Datenübertragungsfehler, keine Internetverbindung";
+			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+			finish();
+		}
+	}
+	
+	/** Shows the exercise that the server sent (on the UI thread, once it is there). */
+	public void showExercise(Document doc) {
+		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		
+		try {
 			XMLParser parser = new XMLParser();
 
 			NodeList nl = doc.getElementsByTagName("exercise");
@@ -460,7 +471,7 @@ public class ExerciseActivity extends BaseActivity {
 	
 	public void showlessonhint(View v) {
 		String hint = "Diese Übung gehört zum Themenbereich:\n";
-		if (lessonhintcount > nextlessonhint && lessonhintlist[nextlessonhint] != "") {
+		if (lessonhintcount > nextlessonhint && !lessonhintlist[nextlessonhint].equals("")) {
 			hint += lessonhintlist[nextlessonhint];
 		}
 		else {
@@ -482,13 +493,11 @@ public class ExerciseActivity extends BaseActivity {
 	}
 	
 	public void submit(View v) {
-		TextView tv;
-		
 		try {
 			SharedPreferences settings = getSharedPreferences("Preferences", 0);
 
 			PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo);
+			ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo, this::showCorrection);
 			
 			for (int i = 0; i < taskcount; i++) {
     			if (viewlist[i].getClass().getName().contains("CheckBox")) {
@@ -506,12 +515,23 @@ public class ExerciseActivity extends BaseActivity {
 			}
 			comm.addParameter(new BasicNameValuePair("placeholders", placeholders));
 
-			Document doc = comm.execute("doexercise", 
+			comm.execute("doexercise", 
 					settings.getString("username", ""), 
 					settings.getString("password", ""),
 					Integer.toString(lessonId),
-					Integer.toString(exerciseId)).get();
-			
+					Integer.toString(exerciseId));
+		} catch (Exception e) {
+			String msg = "Datenübertragungsfehler, keine Internetverbindung";
+			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+			finish();
+		}
+	}
+	
+	/** Shows the correction that the server sent (on the UI thread, once it is there). */
+	public void showCorrection(Document doc) {
+		TextView tv;
+		
+		try {
 			XMLParser parser = new XMLParser();
 			
 			NodeList nl = doc.getElementsByTagName("exercise");
@@ -770,11 +790,20 @@ public class ExerciseActivity extends BaseActivity {
     public void autoUpdate() {
         String msg = "";
         try {
-            PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            final PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-            ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo);
-            Document doc = comm.execute("getlatestclient").get();
+            ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo, doc -> installLatestClient(doc, pkgInfo));
+            comm.execute("getlatestclient");
+        } catch (Exception e) {
+                msg = "Datenübertragungsfehler, keine Internetverbindung";
+                Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+        }
+    }
 
+    /** Installs the client that the server offers if it is newer than this one (on the UI thread). */
+    public void installLatestClient(Document doc, PackageInfo pkgInfo) {
+        String msg = "";
+        try {
             XMLParser parser = new XMLParser();
 
             NodeList nl = doc.getElementsByTagName("androidclient");
@@ -798,36 +827,50 @@ public class ExerciseActivity extends BaseActivity {
         }
     }
 
-    public void installApk(String apkurl) {
-        try {
-            URL url = new URL(apkurl);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setRequestMethod("GET");
-            c.setDoOutput(true);
-            c.connect();
+    public void installApk(final String apkurl) {
+        // the download runs in the background, the installer is started on the UI thread
+        new AsyncTask<Void, Void, Intent>() {
+            @Override
+            protected Intent doInBackground(Void... params) {
+                try {
+                    URL url = new URL(apkurl);
+                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c.setRequestMethod("GET");
+                    c.setDoOutput(false);
+                    c.connect();
 
-            String PATH = Environment.getExternalStorageDirectory() + "/solnerex/apk/";
-            File file = new File(PATH);
-            file.mkdirs();
-            File outputFile = new File(file, "Solnerex.apk");
-            FileOutputStream fos = new FileOutputStream(outputFile);
+                    String PATH = Environment.getExternalStorageDirectory() + "/solnerex/apk/";
+                    File file = new File(PATH);
+                    file.mkdirs();
+                    File outputFile = new File(file, "Solnerex.apk");
+                    try (FileOutputStream fos = new FileOutputStream(outputFile);
+                            InputStream is = c.getInputStream()) {
+                        byte[] buffer = new byte[1024];
+                        int len1 = 0;
+                        while ((len1 = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len1);
+                        }
+                    } finally {
+                        c.disconnect();
+                    }
 
-            InputStream is = c.getInputStream();
-
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/solnerex/apk/Solnerex.apk")), "application/vnd.android.package-archive");
+                    return intent;
+                } catch (Exception e) {
+                    return null;
+                }
             }
-            fos.close();
-            is.close();
 
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/solnerex/apk/Solnerex.apk")), "application/vnd.android.package-archive");
-            startActivityForResult(intent, 17);
-        } catch (IOException e) {
-            Toast.makeText(getApplicationContext(), "Fehler beim Aktualisieren! Lade dir bitte die neueste Version der App manuell von www.lernapp.example herunter und installiere sie.", Toast.LENGTH_LONG).show();
-        }
+            @Override
+            protected void onPostExecute(Intent intent) {
+                if (intent != null) {
+                    startActivityForResult(intent, 17);
+                } else {
+                    Toast.makeText(getApplicationContext(), "Fehler beim Aktualisieren! Lade dir bitte die neueste Version der App manuell von www.lernapp.example herunter und installiere sie.", Toast.LENGTH_LONG).show();
+                }
+            }
+        }.execute();
     }
 
 	public void done(View v) {

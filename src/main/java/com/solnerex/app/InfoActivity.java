@@ -38,12 +38,19 @@ public class InfoActivity extends BaseActivity {
 	        //get package info of application
 	        PackageInfo pkgInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
 	        
-	        // asynch communication with server using AsyncTask; waits for the result
-	        ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo);
+	        // asynch communication with server using AsyncTask; showInfo gets the result
+	        ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo, this::showInfo);
 	               
-	        // Calling get() blocks onCreate until the task finishes. Parameters go as command,
-	        // username, password; missing credentials are sent as empty strings.
-	        Document doc = (Document) comm.execute(new String[]{"getinfo", settings.getString("username", ""), settings.getString("password", "")}).get();
+	        // Parameters go as command, username, password; missing credentials are sent as empty strings.
+	        comm.execute(new String[]{"getinfo", settings.getString("username", ""), settings.getString("password", "")});
+	    } catch (Exception e) {
+	        //error, do nothing
+	    }
+	}
+
+	/** Shows the info that the server sent (on the UI thread, once it is there). */
+	public void showInfo(Document doc) {
+	    try {
 	        XMLParser parser = new XMLParser();
 	        
 	        NodeList nl = doc.getElementsByTagName("user");

@@ -305,9 +305,25 @@ public class SelectLessonsActivity extends BaseActivity {
 	       if (lessons==null) {
 		       try {
 		    	   PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-		    	   ServerCommunicationTask comm = new ServerCommunicationTask(this,pkgInfo);
-		    	   Document doc = comm.execute("getlessons", settings.getString("username",""), settings.getString("password","")).get();
-		    	   
+		    	   ServerCommunicationTask comm = new ServerCommunicationTask(this,pkgInfo,this::showLessons);
+		    	   comm.execute("getlessons", settings.getString("username",""), settings.getString("password",""));
+		       }
+		       catch(Exception e) {
+		    	   String msg = "Datenübertragungsfehler, keine Internetverbindung";
+		    	   Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+		    	   this.finish();
+		       }
+		       return;
+	       }
+	       showLessons(null);
+	}
+	
+	/** Shows the lessons; with the server's answer (on the UI thread, once it is there) they are read from it first. */
+	public void showLessons(Document doc) {
+	       SharedPreferences settings = getSharedPreferences("Preferences", 0);
+	       
+	       if (lessons==null) {
+		       try {
 				   XMLParser parser = new XMLParser();
 				   String selectedLessonsIn = "," + settings.getString("lessons","")+",";
 				   String selectedLessonsOut = "";
@@ -359,7 +375,7 @@ public class SelectLessonsActivity extends BaseActivity {
 	       
 	    // if no lessons are selected, select 5 by default
 		   if(settings.getString("lessons","").length() == 0) {
-			   for(int i=0; i< 5; i++) {
+			   for(int i=0; i< 5 && listAdapter.getCount() > 0; i++) {
 				   Random r = new Random();
 			       int rand = r.nextInt(listAdapter.getCount());
 			       listAdapter.getItem(rand).setChecked(true);
@@ -380,6 +396,10 @@ public class SelectLessonsActivity extends BaseActivity {
 
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (listAdapter == null) {
+        	// the lessons are still on their way from the server
+        	return false;
+        }
         if (item.getItemId() == R.id.menu_selectrandom5lessons) {
         	// deselect all lessons
             for(int i=0; i< listAdapter.getCount(); i++) {
@@ -393,7 +413,7 @@ public class SelectLessonsActivity extends BaseActivity {
 			editor.putString("lessons", "");
 			editor.commit();
         	// select 5 lessons randomly
-            for(int i=0; i < 5; i++) {
+            for(int i=0; i < 5 && listAdapter.getCount() > 0; i++) {
      	       Random r = new Random();
     	       int rand = r.nextInt(listAdapter.getCount());
     	       listAdapter.getItem(rand).setChecked(true);

@@ -10,12 +10,19 @@ import org.w3c.dom.Document;
 
 public class ServerCommunicationTask extends AsyncTask<String, Integer, Document> {
 	
+	/** Gets the server's answer on the UI thread; null if the transfer failed. */
+	public interface Listener {
+		void onResult(Document doc);
+	}
+	
 	public ArrayList<BasicNameValuePair> commParameters;
 	public PackageInfo pkgInfo;
+	public Listener listener;
 	
-    public ServerCommunicationTask(BaseActivity activity, PackageInfo pkgInfo) {
+    public ServerCommunicationTask(BaseActivity activity, PackageInfo pkgInfo, Listener listener) {
 		commParameters = new ArrayList<BasicNameValuePair>();
 		this.pkgInfo = pkgInfo;
+		this.listener = listener;
     }
 	
     public void addParameter(BasicNameValuePair bnvp) {
@@ -62,7 +69,9 @@ public class ServerCommunicationTask extends AsyncTask<String, Integer, Document
     protected void onProgressUpdate(Integer... progress) {
     }
 
-    protected void onPostExecute(Long result) {
+    @Override
+    protected void onPostExecute(Document result) {
+        listener.onResult(result);
     }
 
 }

@@ -72,9 +72,22 @@ public class SettingsActivity extends BaseActivity {
 		    pkgInfo = manager.getPackageInfo(this.getPackageName(), 0);
 
 		    // try to connect to server and get user data
-			ServerCommunicationTask serverTask = new ServerCommunicationTask(this, pkgInfo);
-		    Document doc = serverTask.execute("getuser", newusername, newpassword).get();
-		    
+			ServerCommunicationTask serverTask = new ServerCommunicationTask(this, pkgInfo,
+					doc -> saveUser(doc, newusername, newpassword, newshowimages));
+		    serverTask.execute("getuser", newusername, newpassword);
+		} catch (Exception e) {
+			String msg = "Datenübertragungsfehler, keine Internetverbindung";
+			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Store the credentials if the server knows them (on the UI thread, once its answer is there).
+	 *
+	 * @param doc the server's answer
+	 */
+	public void saveUser(Document doc, String newusername, String newpassword, Boolean newshowimages) {
+		try {
 		    // fetch XML data
 	    	XMLParser parser = new XMLParser();
 	    	NodeList dataList = doc.getElementsByTagName("user");
@@ -126,8 +139,6 @@ public class SettingsActivity extends BaseActivity {
 			intro.setVisibility(View.VISIBLE);
 			Button btn_autouser = (Button) findViewById(R.id.button_autouser);
 			btn_autouser.setVisibility(View.VISIBLE);
-
-			finish();
 		}
 	}
 
@@ -145,9 +156,21 @@ public class SettingsActivity extends BaseActivity {
 		    pkgInfo = manager.getPackageInfo(this.getPackageName(), 0);
 
 		    // try to connect to server
-			ServerCommunicationTask serverTask = new ServerCommunicationTask(this, pkgInfo);
-		    Document doc = serverTask.execute("autouser").get();
-	    	
+			ServerCommunicationTask serverTask = new ServerCommunicationTask(this, pkgInfo, this::saveAutouser);
+		    serverTask.execute("autouser");
+		} catch (Exception e) {
+			String msg = "Datenübertragungsfehler, keine Internetverbindung";
+			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Store the generated credentials (on the UI thread, once the server's answer is there).
+	 *
+	 * @param doc the server's answer
+	 */
+	public void saveAutouser(Document doc) {
+		try {
 		    // fetch XML data
 	    	XMLParser parser = new XMLParser();
 	    	NodeList dataList = doc.getElementsByTagName("user");
@@ -194,8 +217,6 @@ public class SettingsActivity extends BaseActivity {
 			intro.setVisibility(View.VISIBLE);
 			Button btn_autouser = (Button) findViewById(R.id.button_autouser);
 			btn_autouser.setVisibility(View.VISIBLE);
-
-			finish();
 		}
 	}
 	

@@ -26,22 +26,32 @@ public class StatsActivity extends BaseActivity {
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ViewGroup vg = (ViewGroup) inflater.inflate(R.layout.stats, null);
 		setContentView(vg);
-		ViewGroup rows = (ViewGroup) vg.getChildAt(0);
+		final ViewGroup rows = (ViewGroup) vg.getChildAt(0);
 		
 		try {
 			SharedPreferences settings = getSharedPreferences("Preferences", 0);
 			PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			
-			// asynch communication with server using AsyncTask; waits for the result
-			ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo);
-			Document doc = comm.execute("getstats", settings.getString("username", ""), settings.getString("password", "")).get();
+			// asynch communication with server using AsyncTask; showStats gets the result
+			ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo, doc -> showStats(doc, rows));
+			comm.execute("getstats", settings.getString("username", ""), settings.getString("password", ""));
+		} catch (Exception e) {
+			String msg = "Datenübertragungsfehler, keine Internetverbindung";
+			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+			finish();
+		}
+	}
+	
+	/** Adds a row to rows for each day of the server's answer (on the UI thread, once it is there). */
+	public void showStats(Document doc, ViewGroup rows) {
+		try {
 			XMLParser parser = new XMLParser();
 			
 			// one row for each day
 			NodeList nl = doc.getElementsByTagName("stat");
 			for (int i = 0; i < nl.getLength(); i++) {
 				Element e = (Element) nl.item(i);
-				View row = inflater.inflate(R.layout.statsrow, rows, false);
+				View row = getLayoutInflater().inflate(R.layout.statsrow, rows, false);
 				((TextView) row.findViewById(R.id.statdate)).setText(parser.getValue(e, "statdate"));
 				((TextView) row.findViewById(R.id.statcount)).setText(parser.getValue(e, "statcount"));
 				((TextView) row.findViewById(R.id.statpercentage)).setText(parser.getValue(e, "statpercentage") + " %");

@@ -24,12 +24,17 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ServerStandIn;
@@ -49,6 +54,14 @@ public class AppDriver {
 	public final List<String> toasts = new ArrayList<String>();
 	String news = "";
 	ServerStandIn server;
+	/** the app's AsyncTasks run one after another on a thread of their own, as on a device */
+	final ExecutorService background = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		return t;
+	});
+	final AtomicInteger running = new AtomicInteger();
+	Thread held;
 
 	/** A server stand-in of its own on a free port of this machine, for the tests. */
 	public ServerStandIn startServer() throws Exception {
@@ -72,7 +85,45 @@ public class AppDriver {
 		}
 	}
 
+	public interface Action {
+		void run() throws Exception;
+	}
+
+	/** Does what the user does while the stand-in can't answer for two seconds; fails if the app waits for it. */
+	public void withServerHeld(Action action) throws Exception {
+		final CountDownLatch holding = new CountDownLatch(1);
+		held = new Thread(() -> {
+			synchronized (server) {
+				holding.countDown();
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		held.start();
+		holding.await();
+		action.run();
+		org.junit.Assert.assertTrue("the UI thread waited for the server", held.isAlive());
+		held.join();
+		settle();
+	}
+
+	boolean working() {
+		return running.get() > 0 && (held == null || !held.isAlive());
+	}
+
 	public Activity launch() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			background.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.solnerex.app");
 		start(intent);
 		settle();
@@ -93,10 +144,16 @@ public class AppDriver {
 		stack.get(stack.size() - 1).setup();
 	}
 
-	/** Lets the app run until nothing more happens: started activities open, finished ones close. */
+	/** Lets the app run until nothing more happens: answers arrive, started activities open, finished ones close. */
 	public void settle() throws Exception {
 		while (!stack.isEmpty()) {
+			while (working()) {
+				Thread.sleep(5);
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (working()) {
+				continue;
+			}
 			Activity a = top();
 			IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 			if (next != null) {

@@ -38,7 +38,8 @@ public class ExerciseTest {
 	@Test
 	public void launcherLoadsAnExerciseOfTheChosenLesson() throws Exception {
 		app.login("4");
-		assertTrue(app.launch() instanceof ExerciseActivity);
+		app.withServerHeld(() -> app.launch());
+		assertTrue(app.top() instanceof ExerciseActivity);
 		assertTrue(app.top().getApplication() instanceof SolnerexApplication);
 		app.assertShows("Hinweis zum Themenbereich dieser Übung...\n  [Bild 64x64]\n  Ergänze den Artikel.\n"
 				+ "  [___]\n  Mädchen liest\n  [___]\n  Buch.\n  Lösen\n");

@@ -88,7 +88,7 @@ public class ScreensTest {
 		app.menu(R.id.menu_settings);
 		app.click("Ändern");
 		app.type(R.id.password, "falsch");
-		app.click("Speichern");
+		app.withServerHeld(() -> app.click("Speichern"));
 		assertEquals("Fehler: [11] Benutzername oder Passwort falsch", lastToast());
 		assertTrue(app.top() instanceof SettingsActivity);
 		assertEquals("geheim", app.prefs().getString("password", ""));
@@ -106,7 +106,7 @@ public class ScreensTest {
 	public void autoUserStoresGeneratedCredentials() throws Exception {
 		app.menu(R.id.menu_settings);
 		app.click("Ändern");
-		app.click("Zufallskennung verwenden");
+		app.withServerHeld(() -> app.click("Zufallskennung verwenden"));
 		assertEquals("Willkommen bei LINGOAPP!", lastToast());
 		assertTrue(app.top() instanceof ExerciseActivity);
 		String user = app.prefs().getString("username", "");
@@ -123,7 +123,7 @@ public class ScreensTest {
 	@Test
 	public void lessonChoiceTogglesPrefsAndDropsStaleIds() throws Exception {
 		app.prefs().edit().putString("lessons", "4,99").commit();
-		app.menu(R.id.menu_selectlessons);
+		app.withServerHeld(() -> app.menu(R.id.menu_selectlessons));
 		app.assertShows("[ ] \n  Simple Past\n  Englisch\n  Regelmäßige Verben in der Vergangenheit\n");
 		app.assertShows("[x] \n  Artikel\n  Deutsch\n");
 		assertEquals("4", app.prefs().getString("lessons", ""));
@@ -142,11 +142,17 @@ public class ScreensTest {
 		app.prefs().edit().putString("lessons", "").commit();
 		app.menu(R.id.menu_selectlessons);
 		assertTrue(chosen().size() >= 1 && chosen().size() <= 5);
+		// no lessons come (the password is no longer right): the list stays empty
+		app.click("Fertig");
+		app.prefs().edit().putString("password", "falsch").putString("lessons", "").commit();
+		app.menu(R.id.menu_selectlessons);
+		app.menu(R.id.menu_selectrandom5lessons);
+		assertEquals("", app.prefs().getString("lessons", null));
 	}
 
 	@Test
 	public void infoShowsTheAccountAndItsLinks() throws Exception {
-		app.menu(R.id.menu_info);
+		app.withServerHeld(() -> app.menu(R.id.menu_info));
 		app.assertShows("Angemeldet als Anna Beispiel (anna@lingoapp.example).\n  Bearbeitete Übungen: 0\n");
 		app.click("Neues Benutzerkonto anlegen");
 		app.click("Kontakt");
