@@ -122,7 +122,7 @@ public class ExerciseActivity extends BaseActivity {
     	int widthPixels = metrics.widthPixels;
     	int heightPixels = metrics.heightPixels;
     	// includes window decorations (statusbar bar/menu bar)
-    	if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		try {
     			widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(d);
     			heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(d);
@@ -130,7 +130,7 @@ public class ExerciseActivity extends BaseActivity {
     		}
     	}
     	// includes window decorations (statusbar bar/menu bar)
-    	if (Build.VERSION.SDK_INT >= 17) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		try {
     			Point realSize = new Point();
     			Display.class.getMethod("getRealSize", Point.class).invoke(d, realSize);
@@ -162,7 +162,7 @@ public class ExerciseActivity extends BaseActivity {
 		lessonhintcount = 0;
 		nextlessonhint = 0;
 		
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		
 		String[] availableLessons = settings.getString("lessons", "").split(",");
 		if (availableLessons.length > 0) {
@@ -191,7 +191,7 @@ public class ExerciseActivity extends BaseActivity {
 	
 	/** Shows the exercise that the server sent (on the UI thread, once it is there). */
 	public void showExercise(Document doc) {
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		
 		try {
 			XMLParser parser = new XMLParser();
@@ -494,7 +494,7 @@ public class ExerciseActivity extends BaseActivity {
 	
 	public void submit(View v) {
 		try {
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 
 			PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			ServerCommunicationTask comm = new ServerCommunicationTask(this, pkgInfo, this::showCorrection);
@@ -896,7 +896,7 @@ public class ExerciseActivity extends BaseActivity {
             startActivityForResult(intent, 12);
     	}
 		else if (item.getItemId() == R.id.menu_resetcurrentdaystartcount) {
-	    	SharedPreferences settings = getSharedPreferences("Preferences", 0);
+	    	SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = settings.edit();
 			// RESET CURRENT DAY START COUNT
 			editor.putInt("currentdaystartcount", 0);
@@ -904,7 +904,7 @@ public class ExerciseActivity extends BaseActivity {
 			Toast.makeText(this, "Die max. Anzahl der automatischen Starts dieser App ist für heute ab jetzt erneut auf " + Integer.toString(settings.getInt("startcount", 0)) + " zurückgesetzt.", Toast.LENGTH_LONG).show();
 		}
 		else if (item.getItemId() == R.id.menu_maxoutresetcurrentdaystartcount) {
-	    	SharedPreferences settings = getSharedPreferences("Preferences", 0);
+	    	SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
         	SharedPreferences.Editor editor = settings.edit();
             // THIS WILL SET THE CURRENT DAY START COUNT TO "MAX OUT"
 			editor.putInt("currentdaystartcount", 1000);

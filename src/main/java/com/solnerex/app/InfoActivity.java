@@ -31,9 +31,7 @@ public class InfoActivity extends BaseActivity {
         // Any failure, including a null document or missing package info, is swallowed and leaves
         // label_info unchanged.
         try {
-	        SharedPreferences settings;
-	        // Mode 0 is MODE_PRIVATE.
-	        settings = this.getSharedPreferences("Preferences", 0);
+	        SharedPreferences settings = this.getSharedPreferences("Preferences", MODE_PRIVATE);
 	        
 	        //get package info of application
 	        PackageInfo pkgInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);

@@ -55,7 +55,7 @@ public class SelectLessonsActivity extends BaseActivity {
 	           this.context = context;
 	           
 	           // prefill checkbox status from settings
-			   SharedPreferences settings = this.context.getSharedPreferences("Preferences", 0);
+			   SharedPreferences settings = this.context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 			   String selectedLessons = "," + settings.getString("lessons","")+",";
 			   					
 			   // does checkedLesson contain current lesson:
@@ -125,7 +125,7 @@ public class SelectLessonsActivity extends BaseActivity {
 	    	   // also store checkbox status in settings
 	    	   this.checked = checked;
 			   
-	    	   SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+	    	   SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 			   String selectedLessons = "," + settings.getString("lessons","")+",";
 
 			   if(checked) {
@@ -299,7 +299,7 @@ public class SelectLessonsActivity extends BaseActivity {
 	       });
 	       
 	       // retrieve lessons from server (takes time...)!
-	       SharedPreferences settings = getSharedPreferences("Preferences", 0);
+	       SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 	       lessons = (Lesson[]) getLastNonConfigurationInstance();
 	       
 	       if (lessons==null) {
@@ -320,7 +320,7 @@ public class SelectLessonsActivity extends BaseActivity {
 	
 	/** Shows the lessons; with the server's answer (on the UI thread, once it is there) they are read from it first. */
 	public void showLessons(Document doc) {
-	       SharedPreferences settings = getSharedPreferences("Preferences", 0);
+	       SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 	       
 	       if (lessons==null) {
 		       try {
@@ -408,7 +408,7 @@ public class SelectLessonsActivity extends BaseActivity {
             }
             listAdapter.notifyDataSetChanged();
         	// reset settings for lessons
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();	
 			editor.putString("lessons", "");
 			editor.commit();
@@ -423,7 +423,7 @@ public class SelectLessonsActivity extends BaseActivity {
             return true;
         } else if (item.getItemId() == R.id.menu_selectalllessons) {
         	// reset settings for lessons
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();	
 			editor.putString("lessons", "");
 			editor.commit();
@@ -443,7 +443,7 @@ public class SelectLessonsActivity extends BaseActivity {
             }
             listAdapter.notifyDataSetChanged();
         	// reset settings for lessons
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();	
 			editor.putString("lessons", "");
 			editor.commit();

@@ -32,7 +32,7 @@ public class SettingsActivity extends BaseActivity {
     	ViewGroup layoutdata = (ViewGroup) inflator.inflate(R.layout.settings, null);
         setContentView(layoutdata);
 
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		
 		EditText username = (EditText) findViewById(R.id.username);
 		username.setText(settings.getString("username", ""));
@@ -93,7 +93,7 @@ public class SettingsActivity extends BaseActivity {
 	    	NodeList dataList = doc.getElementsByTagName("user");
 	    	if (dataList.getLength() > 0) {
 				// use new credentials
-				SharedPreferences settings = getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("username", newusername);
 				editor.putString("password", newpassword);
@@ -179,7 +179,7 @@ public class SettingsActivity extends BaseActivity {
 		        Element user = (Element) dataList.item(0);
 		        
 				// use credentials
-				SharedPreferences settings = getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("username", parser.getValue(user, "username").toString());
 				editor.putString("password", parser.getValue(user, "password").toString());
@@ -291,7 +291,7 @@ public class SettingsActivity extends BaseActivity {
 		
 		TextView text = (TextView) findViewById(R.id.label_settingstext);
 		
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		if (settings.getString("username", "").startsWith("client-") &&
 			settings.getString("username", "").endsWith("@lingoapp.example")) {
 			

@@ -38,7 +38,7 @@ public class SettingsTimetableActivity  extends BaseActivity {
     	ViewGroup layoutdata = (ViewGroup) inflator.inflate(R.layout.settingstimetable, null);
         setContentView(layoutdata);
         
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		
 		// Starting point spinner
 		Spinner startcount = (Spinner) findViewById(R.id.startcount);
@@ -247,7 +247,7 @@ public class SettingsTimetableActivity  extends BaseActivity {
 		// day checkbox
 		CheckBox day1 = (CheckBox) findViewById(cbId);
 		
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(eName, day1.isChecked());
 		editor.commit();
@@ -421,7 +421,7 @@ public class SettingsTimetableActivity  extends BaseActivity {
 			
 		}
 		
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("startcount", newstartcount);
 		editor.commit();

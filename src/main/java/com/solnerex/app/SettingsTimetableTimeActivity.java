@@ -24,7 +24,7 @@ public class SettingsTimetableTimeActivity extends BaseActivity {
 			setTitle(heading);
 		}
 
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 
 		TimePicker timefrom = (TimePicker) findViewById(R.id.timefrom);
 		timefrom.setIs24HourView(true);
@@ -46,7 +46,7 @@ public class SettingsTimetableTimeActivity extends BaseActivity {
 		TimePicker timefrom = (TimePicker) findViewById(R.id.timefrom);
 		TimePicker timeuntil = (TimePicker) findViewById(R.id.timeuntil);
 
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("day" + day + "fromhour", timefrom.getCurrentHour());
 		editor.putInt("day" + day + "fromminute", timefrom.getCurrentMinute());

@@ -29,7 +29,7 @@ public class StatsActivity extends BaseActivity {
 		final ViewGroup rows = (ViewGroup) vg.getChildAt(0);
 		
 		try {
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 			PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			
 			// asynch communication with server using AsyncTask; showStats gets the result

@@ -47,7 +47,7 @@ public class TimetableReceiver extends BroadcastReceiver {
 	 * @param now the current time
 	 */
 	public void startIfDue(Context context, Calendar now) {
-		SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// A new day starts with no starts counted

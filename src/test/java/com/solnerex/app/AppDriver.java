@@ -3,6 +3,7 @@ package com.solnerex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -71,7 +72,7 @@ public class AppDriver {
 	}
 
 	public SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 	}
 
 	/** The stand-in's registered user in Prefs, with these lessons chosen. */
