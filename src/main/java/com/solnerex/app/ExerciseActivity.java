@@ -221,10 +221,9 @@ public class ExerciseActivity extends BaseActivity {
 				}
 				
 				LinearLayout.LayoutParams lp = null;
-            	LinearLayout linearLayout = null;
             	
             	// LINEAR LAYOUT
-            	linearLayout = new LinearLayout(this);
+            	LinearLayout linearLayout = new LinearLayout(this);
     			linearLayout.setId(R.id.doexerciselinearlayout);
     			linearLayout.setOrientation(LinearLayout.VERTICAL);
     			linearLayout
@@ -544,8 +543,7 @@ public class ExerciseActivity extends BaseActivity {
 	            float percentage = credits/totalcredits;
 	            
 	            // LINEAR LAYOUT
-            	LinearLayout linearLayout = null;
-            	linearLayout = new LinearLayout(this);
+            	LinearLayout linearLayout = new LinearLayout(this);
     			linearLayout.setOrientation(LinearLayout.VERTICAL);
     			linearLayout
 						.setLayoutParams(new ViewGroup.LayoutParams(

@@ -183,7 +183,7 @@ public class SelectLessonsActivity extends BaseActivity {
 	       @Override
 	       public View getView(int position, View convertView, ViewGroup parent) {
 	               // Lesson to display
-	               Lesson lesson = (Lesson) this.getItem(position);
+	               Lesson lesson = this.getItem(position);
 
 	               // The child views in each row.
 	               CheckBox checkBox;
@@ -403,7 +403,7 @@ public class SelectLessonsActivity extends BaseActivity {
         if (item.getItemId() == R.id.menu_selectrandom5lessons) {
         	// deselect all lessons
             for(int i=0; i< listAdapter.getCount(); i++) {
-		        Lesson lesson = (Lesson) listAdapter.getItem(i);
+		        Lesson lesson = listAdapter.getItem(i);
 		        lesson.setChecked(false);
             }
             listAdapter.notifyDataSetChanged();
@@ -429,7 +429,7 @@ public class SelectLessonsActivity extends BaseActivity {
 			editor.commit();
         	// select all lessons
             for(int i=0; i< listAdapter.getCount(); i++) {
-		        Lesson lesson = (Lesson) listAdapter.getItem(i);
+		        Lesson lesson = listAdapter.getItem(i);
 		        lesson.setChecked(true);
             }
             listAdapter.notifyDataSetChanged();
@@ -438,7 +438,7 @@ public class SelectLessonsActivity extends BaseActivity {
         } else if (item.getItemId() == R.id.menu_selectnolessons) {
         	// deselect all lessons
             for(int i=0; i< listAdapter.getCount(); i++) {
-		        Lesson lesson = (Lesson) listAdapter.getItem(i);
+		        Lesson lesson = listAdapter.getItem(i);
 		        lesson.setChecked(false);
             }
             listAdapter.notifyDataSetChanged();

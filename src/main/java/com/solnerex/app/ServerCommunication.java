@@ -102,8 +102,7 @@ public class ServerCommunication {
     	String hash = "";
     	
         try{
-            MessageDigest md;
-            md = MessageDigest.getInstance("SHA-256");
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(hashpassword.getBytes());
 
             byte byteData[] = md.digest();

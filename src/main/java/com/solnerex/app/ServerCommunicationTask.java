@@ -31,8 +31,6 @@ public class ServerCommunicationTask extends AsyncTask<String, Integer, Document
 
 	@Override
 	protected Document doInBackground(String... params) {
-		Document doc;
-		
 		// params[0] is the requested action
 		String requestType = params[0];
 		
@@ -60,9 +58,7 @@ public class ServerCommunicationTask extends AsyncTask<String, Integer, Document
         	comm.addParameter(commParameters.get(i));
         }
         
-        doc = comm.sendRequest(requestType);
-		
-		return doc;
+        return comm.sendRequest(requestType);
 	}
 	
     @Override

@@ -68,8 +68,7 @@ public class SettingsActivity extends BaseActivity {
 		try {
 			// get package info
 			PackageManager manager = this.getPackageManager();
-			PackageInfo pkgInfo = null;
-		    pkgInfo = manager.getPackageInfo(this.getPackageName(), 0);
+			PackageInfo pkgInfo = manager.getPackageInfo(this.getPackageName(), 0);
 
 		    // try to connect to server and get user data
 			ServerCommunicationTask serverTask = new ServerCommunicationTask(this, pkgInfo,
@@ -152,8 +151,7 @@ public class SettingsActivity extends BaseActivity {
 		try {
 			// get package info
 			PackageManager manager = this.getPackageManager();
-			PackageInfo pkgInfo = null;
-		    pkgInfo = manager.getPackageInfo(this.getPackageName(), 0);
+			PackageInfo pkgInfo = manager.getPackageInfo(this.getPackageName(), 0);
 
 		    // try to connect to server
 			ServerCommunicationTask serverTask = new ServerCommunicationTask(this, pkgInfo, this::saveAutouser);
