@@ -334,16 +334,16 @@ public class SelectLessonsActivity extends BaseActivity {
 				   for (int i = 0; i < nl.getLength(); i++){
 					   Element e = (Element) nl.item(i);
 					   lessons[i] = new Lesson( 
-							   parser.getValue2(e, "title").toString(),
-							   parser.getValue2(e, "subject").toString(),
-							   parser.getValue2(e, "descr").toString(),
-							   parser.getValue2(e, "keywords").toString(),
-							   parser.getValue2(e, "explanation").toString(),
-							   Integer.parseInt(parser.getValue2(e, "id")), this);
+							   parser.getChildValue(e, "title").toString(),
+							   parser.getChildValue(e, "subject").toString(),
+							   parser.getChildValue(e, "descr").toString(),
+							   parser.getChildValue(e, "keywords").toString(),
+							   parser.getChildValue(e, "explanation").toString(),
+							   Integer.parseInt(parser.getChildValue(e, "id")), this);
 					   
 					   // generate selected lessons string (verify against current dataset):
-					   if(selectedLessonsIn.contains(","+Integer.parseInt(parser.getValue2(e, "id"))+",")) {
-						   selectedLessonsOut += "," + Integer.toString(Integer.parseInt(parser.getValue2(e, "id")));
+					   if(selectedLessonsIn.contains(","+Integer.parseInt(parser.getChildValue(e, "id"))+",")) {
+						   selectedLessonsOut += "," + Integer.toString(Integer.parseInt(parser.getChildValue(e, "id")));
 					   }
 				   }
 				   

@@ -45,13 +45,13 @@ public class SettingsTimetableActivity  extends BaseActivity {
 		
 		// Set selected start point
 		startcount.setSelection(0);
-		int startcounter = 0;
+		int startcountPosition = 0;
 		String[] entries = getResources().getStringArray(R.array.startcountarray);
 		for (int i = 0; i < entries.length; i++) {
 			try {
 				if (Integer.parseInt(entries[i]) == settings.getInt("startcount", 0)) {
 					startcount.setSelection(i);
-					startcounter = i;
+					startcountPosition = i;
 					break;
 				}
 			} catch (Exception e) {
@@ -228,13 +228,13 @@ public class SettingsTimetableActivity  extends BaseActivity {
 			day7details.setText(mformatter.format("%02d:%02d - %02d:%02d", settings.getInt("day7fromhour", 9), settings.getInt("day7fromminute", 0), settings.getInt("day7untilhour", 20), settings.getInt("day7untilminute", 0)).toString());
 		}
 		
-		day1.setEnabled(startcounter >= 1);
-		day2.setEnabled(startcounter >= 1);
-		day3.setEnabled(startcounter >= 1);
-		day4.setEnabled(startcounter >= 1);
-		day5.setEnabled(startcounter >= 1);
-		day6.setEnabled(startcounter >= 1);
-		day7.setEnabled(startcounter >= 1);
+		day1.setEnabled(startcountPosition >= 1);
+		day2.setEnabled(startcountPosition >= 1);
+		day3.setEnabled(startcountPosition >= 1);
+		day4.setEnabled(startcountPosition >= 1);
+		day5.setEnabled(startcountPosition >= 1);
+		day6.setEnabled(startcountPosition >= 1);
+		day7.setEnabled(startcountPosition >= 1);
 	}
 
 	/**
@@ -245,11 +245,11 @@ public class SettingsTimetableActivity  extends BaseActivity {
 	 */
 	public void dayChange(String eName, int cbId) {
 		// day checkbox
-		CheckBox day1 = (CheckBox) findViewById(cbId);
+		CheckBox day = (CheckBox) findViewById(cbId);
 		
 		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(eName, day1.isChecked());
+		editor.putBoolean(eName, day.isChecked());
 		editor.commit();
 		
 		updateView();

@@ -84,7 +84,7 @@ public class XMLParser {
 	/**
 	 * Text of the first direct child element of item named tag; "" if there is none.
 	 */
-	public String getValue2(Element item, String tag) {
+	public String getChildValue(Element item, String tag) {
 		for (Node child = item.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.getNodeType() == Node.ELEMENT_NODE && tag.equals(child.getNodeName())) {
 				return getElementValue(child);
