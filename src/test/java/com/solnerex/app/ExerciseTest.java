@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J0–J6: the exercise screen, started from the launcher, against the server stand-in. */
+/** The exercise screen, started from the launcher, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseTest {
 

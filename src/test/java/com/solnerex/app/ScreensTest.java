@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ServerStandIn;
 
-/** J7–J13, J18: the screens of the options menu, against the server stand-in. */
+/** The screens of the options menu, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J14–J16: the timetable, the time of a day and the automatic starts. */
+/** The timetable, the time of a day and the automatic starts. */
 @RunWith(RobolectricTestRunner.class)
 public class TimetableTest {
 
